@@ -26,13 +26,13 @@ public final class IndexedItem_ implements EntityInfo<IndexedItem> {
      * Arguments are ordinal, model property id, type, name, id-property marker and database name.
      * The model ids must match getModel.
      */
-    public final static Property id = new Property(0, 1, long.class,
+    public final static Property id = new Property(__INSTANCE, 0, 1, long.class,
             "id", true, "id");
-    public final static Property url = new Property(1, 2, String.class,
+    public final static Property url = new Property(__INSTANCE, 1, 2, String.class,
             "url");
-    public final static Property title = new Property(2, 3,
+    public final static Property title = new Property(__INSTANCE, 2, 3,
             String.class, "title");
-    public final static Property time = new Property(3, 4, long.class,
+    public final static Property time = new Property(__INSTANCE, 3, 4, long.class,
             "time");
     /**
      * Order follows the ordinals above: id 0, url 1, title 2, time 3.

@@ -26,35 +26,35 @@ public final class MenuItem_ implements EntityInfo<MenuItem> {
      * The second argument is the model property id, not the ordinal. Here id has 2 and title has
      * 1, matching getModel, and these ids must not be renumbered.
      */
-    public final static Property id = new Property(0, 2, long.class,
+    public final static Property id = new Property(__INSTANCE, 0, 2, long.class,
             "id", true, "id");
-    public final static Property title = new Property(1, 1, String.class,
+    public final static Property title = new Property(__INSTANCE, 1, 1, String.class,
             "title");
     /**
      * Model ids need not follow the ordinals: tree is 10, parent 12 and isVisibleForAndroid 13.
      */
-    public final static Property tree = new Property(2, 10, String.class,
+    public final static Property tree = new Property(__INSTANCE, 2, 10, String.class,
             "tree");
-    public final static Property parent = new Property(3, 12, String.class,
+    public final static Property parent = new Property(__INSTANCE, 3, 12, String.class,
             "parent");
-    public final static Property isRoot = new Property(4, 3, String.class,
+    public final static Property isRoot = new Property(__INSTANCE, 4, 3, String.class,
             "isRoot");
-    public final static Property isLast = new Property(5, 4, String.class,
+    public final static Property isLast = new Property(__INSTANCE, 5, 4, String.class,
             "isLast");
-    public final static Property address = new Property(6, 5, String.class,
+    public final static Property address = new Property(__INSTANCE, 6, 5, String.class,
             "address");
-    public final static Property iconName = new Property(7, 6, String.class,
+    public final static Property iconName = new Property(__INSTANCE, 7, 6, String.class,
             "iconName");
-    public final static Property iconURL = new Property(8, 7, String.class,
+    public final static Property iconURL = new Property(__INSTANCE, 8, 7, String.class,
             "iconURL");
-    public final static Property isVisible = new Property(9, 8, String.class,
+    public final static Property isVisible = new Property(__INSTANCE, 9, 8, String.class,
             "isVisible");
-    public final static Property isVisibleForAndroid = new Property(10, 13,
+    public final static Property isVisibleForAndroid = new Property(__INSTANCE, 10, 13,
             String.class, "isVisibleForAndroid");
     /**
      * Declared as Integer so a null priority can be stored and read back.
      */
-    public final static Property priority = new Property(11, 9,
+    public final static Property priority = new Property(__INSTANCE, 11, 9,
             Integer.class, "priority");
     /**
      * Order must follow the ordinals 0 to 11 given above.

@@ -38,7 +38,7 @@ public class MyObjectBox {
         fabItemBuilder.flags(1);
         // The type code follows the field types shown: 6 goes with long, 9 with String and 5 with
         // the Integer priority.
-        fabItemBuilder.property("id", 6).id(1, 1029994792917020194L).flags(133);
+        fabItemBuilder.property("id", 6).id(1, 1029994792917020194L).flags(129);
         fabItemBuilder.property("title", 9).id(2, 1257338953590015200L);
         fabItemBuilder.property("address", 9).id(5, 8105686061160258920L);
         fabItemBuilder.property("iconName", 9).id(6, 3746377410866609141L);
@@ -53,7 +53,7 @@ public class MyObjectBox {
         // New properties must take a higher id.
         menuItemBuilder.id(1, 2333862964578935763L).lastPropertyId(13, 189787072303067969L);
         menuItemBuilder.flags(1);
-        menuItemBuilder.property("id", 6).id(2, 4673837781396118066L).flags(133);
+        menuItemBuilder.property("id", 6).id(2, 4673837781396118066L).flags(129);
         menuItemBuilder.property("title", 9).id(1, 142343146611958781L);
         menuItemBuilder.property("tree", 9).id(10, 2816530310370662923L);
         menuItemBuilder.property("parent", 9).id(12, 7951668218229849506L);
@@ -71,7 +71,7 @@ public class MyObjectBox {
         // lastPropertyId 4 is time, the highest IndexedItem property id.
         indexedItemBuilder.id(2, 7708396964193041075L).lastPropertyId(4, 7736378913553793219L);
         indexedItemBuilder.flags(1);
-        indexedItemBuilder.property("id", 6).id(1, 3351019621863276171L).flags(133);
+        indexedItemBuilder.property("id", 6).id(1, 3351019621863276171L).flags(129);
         indexedItemBuilder.property("url", 9).id(2, 6975296069189854413L);
         indexedItemBuilder.property("title", 9).id(3, 5111875503901927189L);
         indexedItemBuilder.property("time", 6).id(4, 7736378913553793219L).flags(4);

@@ -21,6 +21,7 @@ import it.elsavio.ecommerce.eprice.utils.dialogs.PreferencesConfirmDialog;
 import it.elsavio.ecommerce.eprice.utils.saves.Configs;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -227,7 +228,7 @@ public class PreferencesActivity extends BaseActivity {
      * or no categories the list comes back unchanged.
      */
     private List<PreferenceCategory> checkUserPreferences(List<PreferenceCategory> categories) {
-        Set<String> oldPreferences = Configs.getUserPreferences();
+        Set<String> oldPreferences = Configs.getUserPreferences() == null ? null : new HashSet<>(Configs.getUserPreferences());
         if (categories != null && categories.size() > 0 && oldPreferences != null && oldPreferences.size() > 0) {
             for (int i = 0; i < categories.size(); i++) {
                 if (categories.get(i) != null && !TextUtils.isEmpty(categories.get(i).getCategoryId()) &&

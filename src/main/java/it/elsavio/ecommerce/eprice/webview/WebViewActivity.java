@@ -1384,9 +1384,9 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
         adapter = new DrawerAdapter(this);
         adapter.setHasStableIds(true);
         adapter.resetItems();
-        adapter.setListener(new DrawerAdapter.DrawerListener() {
+        adapter.setListener(new DrawerAdapter.ItemClickListener() {
             @Override
-            public void onChanged(final String action, boolean isAction, boolean isExpandable) {
+            public void onItemClicked(final String action, boolean isAction, boolean isExpandable) {
                 if (isAction) {
                     if (action.toLowerCase().startsWith("eprice://preference")) {
                         startActivityForResult(PreferencesActivity.newIntent(), REQUEST_CODE_PREFERENCES);
@@ -1398,28 +1398,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                     } else {
                         switch (action) {
                             case "static_exit":
-                                LogoutDialog.newInstace(new LogoutDialog.LogoutDialogListener() {
-                                    @Override
-                                    public void onLogoutClick(boolean isOK) {
-                                        if(isOK){
-                                            try {
-                                                String phpLogoutUrl = MenuResponse.getPHPLogoutUrl();
-                                                String logoutUrl = getFullUrlLogout(Configs.getPhpLogoutParameter(), phpLogoutUrl);
-                                                try {
-                                                    byte[] postData = phpLogoutUrl.getBytes("ASCII");
-                                                    webview.postUrl(logoutUrl, postData);
-                                                } catch (UnsupportedEncodingException e) {
-                                                    e.printStackTrace();
-                                                    webview.loadUrl("https://m.eprice.it/");
-                                                }
-
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-
-                                        }
-                                    }
-                                }).show(getSupportFragmentManager(), "logout");
+                                LogoutDialog.newInstace(new LogoutCallBack(WebViewActivity.this)).show(getSupportFragmentManager(), "logout");
                                 break;
                             case "impostazioni-app":
                                 SettingsActivity.startActivitySettings(WebViewActivity.this);
@@ -1570,9 +1549,9 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 }
             }
         });
-        adapter.setArrowListener(new SearchAutoCompleteAdapter.ArrowClickListener() {
+        adapter.setArrowListener(new SearchAutoCompleteAdapter.OnArrowListener() {
             @Override
-            public void onClicked(SearchItem item) {
+            public void onArrowClicked(SearchItem item) {
                 String text = item.getText();
                 searchBar.setText(text);
                 if (!TextUtils.isEmpty(text)) {

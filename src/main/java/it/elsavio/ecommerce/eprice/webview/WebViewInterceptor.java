@@ -195,6 +195,7 @@ public final class WebViewInterceptor extends WebViewClient {
                             .replace("eprice://makecall?phone_number=", "");
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + phoneNumber));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (intent.resolveActivity(App.context.getPackageManager()) != null) {
                         App.context.startActivity(intent);
                     }

@@ -55,7 +55,7 @@ public final class FabItemCursor extends Cursor<FabItem> {
         int __id7 = priority == null ? 0 : __ID_priority;
         // Final batch, flagged complete, holds the last two strings and priority as an int. Unused
         // slots pass 0, and it returns the stored id.
-        long id = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE, __id5, isVisible, __id6, requiredLogin, 0, null, 0, null, __id7, __id7 != 0 ? priority.intValue() : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long id = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE, __id5, isVisible, __id6, requiredLogin, 0, null, 0, null, __id7, __id7 != 0 ? priority.intValue() : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         // Writes the returned id back into the entity so it refers to the stored row.
         entity.setId( id);
         return id;

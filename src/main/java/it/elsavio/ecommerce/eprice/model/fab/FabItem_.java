@@ -20,21 +20,23 @@ public final class FabItem_ implements EntityInfo<FabItem> {
 
     final static FabItemIdGetter __ID_GETTER = new FabItemIdGetter();
 
+    public final static FabItem_ __INSTANCE = new FabItem_();
+
     /**
      * Arguments are the index, the model property id, the type and the name. The extra true marks
      * id as the primary key.
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
-    public final static Property title = new Property(1, 2, String.class, "title");
+    public final static Property id = new Property(__INSTANCE, 0, 1, long.class, "id", true, "id");
+    public final static Property title = new Property(__INSTANCE, 1, 2, String.class, "title");
     /**
      * Model ids jump from 2 to 5 here, so the index and the model id are not interchangeable.
      */
-    public final static Property address = new Property(2, 5, String.class, "address");
-    public final static Property iconName = new Property(3, 6, String.class, "iconName");
-    public final static Property iconURL = new Property(4, 7, String.class, "iconURL");
-    public final static Property isVisible = new Property(5, 8, String.class, "isVisible");
-    public final static Property priority = new Property(6, 9, Integer.class, "priority");
-    public final static Property requiredLogin = new Property(7, 10, String.class, "requiredLogin");
+    public final static Property address = new Property(__INSTANCE, 2, 5, String.class, "address");
+    public final static Property iconName = new Property(__INSTANCE, 3, 6, String.class, "iconName");
+    public final static Property iconURL = new Property(__INSTANCE, 4, 7, String.class, "iconURL");
+    public final static Property isVisible = new Property(__INSTANCE, 5, 8, String.class, "isVisible");
+    public final static Property priority = new Property(__INSTANCE, 6, 9, Integer.class, "priority");
+    public final static Property requiredLogin = new Property(__INSTANCE, 7, 10, String.class, "requiredLogin");
 
 
     /**
@@ -52,8 +54,6 @@ public final class FabItem_ implements EntityInfo<FabItem> {
     };
 
     public final static Property __ID_PROPERTY = id;
-
-    public final static FabItem_ __INSTANCE = new FabItem_();
 
     @Override
     public Class<FabItem> getEntityClass() {

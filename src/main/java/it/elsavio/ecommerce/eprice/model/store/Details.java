@@ -146,8 +146,8 @@ public class Details implements Parcelable {
      */
     protected Details(Parcel in) {
         this.tipologia = in.readString();
-        this.latitudine = in.readDouble();
-        this.longitudine = in.readDouble();
+        this.latitudine = (Double) in.readValue(Double.class.getClassLoader());
+        this.longitudine = (Double) in.readValue(Double.class.getClassLoader());
         this.civico = in.readString();
         this.cap = in.readString();
         this.provincia = in.readString();
@@ -183,8 +183,8 @@ public class Details implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.tipologia);
-        dest.writeDouble(this.latitudine);
-        dest.writeDouble(this.longitudine);
+        dest.writeValue(this.latitudine);
+        dest.writeValue(this.longitudine);
         dest.writeString(this.civico);
         dest.writeString(this.cap);
         dest.writeString(this.provincia);

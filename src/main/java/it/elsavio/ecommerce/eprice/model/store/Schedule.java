@@ -65,11 +65,11 @@ public class Schedule implements Parcelable {
      * e.g. "x-".
      */
     public String getMorningHours() {
-        return (TextUtils.isEmpty(getMa()) && TextUtils.isEmpty(getMa())) ? "" : (getMa() + "-" + getMc());
+        return (TextUtils.isEmpty(getMa()) && TextUtils.isEmpty(getMc())) ? "" : (getMa() + "-" + getMc());
     }
 
     public String getEveningHours() {
-        return (TextUtils.isEmpty(getPa()) && TextUtils.isEmpty(getPa())) ? "" : (getPa() + "-" + getPc());
+        return (TextUtils.isEmpty(getPa()) && TextUtils.isEmpty(getPc())) ? "" : (getPa() + "-" + getPc());
     }
 
     public Schedule() {
