@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Lets the user pick interest categories and returns them to the caller as a cookie string in the
- * result intent.
+ * Lets the user pick interest categories and returns them to the caller in the result intent, as a
+ * JavaScript statement that sets the interests cookie in the page.
  */
 public class PreferencesActivity extends BaseActivity {
 

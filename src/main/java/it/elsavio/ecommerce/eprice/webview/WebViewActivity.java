@@ -596,9 +596,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                     String cookies = data.getStringExtra("cookie");
 
                     if (!TextUtils.isEmpty(cookies)) {
-                        CookieManager.getInstance().setCookie("https://m.eprice.it/",
-                                cookies);
-                        reloadUrl();
+                        webview.evaluateJavascript(cookies, value -> reloadUrl());
                     }
                     Log.d(TAG,"Logged in");
                     GcmUtility.getRegistrationIdFromPref(WebViewActivity.this);
