@@ -17,6 +17,6 @@ class CartResponseListener implements Response.Listener<MenuResponse> {
 
     @Override
     public void onResponse(MenuResponse response) {
-        webViewActivity.openWebView("https://m.store.example//carrello.aspx");
+        webViewActivity.openWebView("https://m.eprice.it//carrello.aspx");
     }
 }

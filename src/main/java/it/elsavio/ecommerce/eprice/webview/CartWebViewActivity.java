@@ -99,8 +99,10 @@ public class CartWebViewActivity extends AppCompatActivity {
         isLoggedInCart=false;
         mLoginPreference = new LoginPreference(this);
         headerTitle = findViewById(R.id.headerTitle);
+        bus = ((App) getApplicationContext()).getBus();
         Utils.requestLocationPermissions(this, RC_LOCATION_PERMISSION);
         startLocationUpdates();
+        new DataLoadThread(this).start();
         if(getIntent()!=null && getIntent().hasExtra("url")) url=getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url) && savedInstanceState != null && savedInstanceState.getString("url") != null) url=savedInstanceState.getString("url");
         if(!TextUtils.isEmpty(url)){
@@ -176,9 +178,9 @@ public class CartWebViewActivity extends AppCompatActivity {
 
         if(!TextUtils.isEmpty(appo2)){
             if( appo2.startsWith("/")){
-                appo2 = "https://m.shop.example/" + appo2.substring(1);
+                appo2 = "https://m.eprice.it/" + appo2.substring(1);
             }else{
-                appo2 = "https://m.shop.example/" + appo2;
+                appo2 = "https://m.eprice.it/" + appo2;
             }
         }
         return appo2;
@@ -225,7 +227,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                 WebResourceResponse intercept = super.shouldInterceptRequest(view, request);
                 //here check cookies!!!
                 CookieManager cookieManager = CookieManager.getInstance();
-                String cookies = cookieManager.getCookie("https://m.shop.example/");
+                String cookies = cookieManager.getCookie("https://m.eprice.it/");
                 boolean hasWelcome =cookies!=null && cookies.contains("welcome=") && cookies.contains("name=");
                 if(hasWelcome) {
                     String name = cookies.substring(cookies.indexOf("name="));
@@ -242,7 +244,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                 WebResourceResponse intercept = super.shouldInterceptRequest(view, url);
                 //here check cookies!!!
                 CookieManager cookieManager = CookieManager.getInstance();
-                String cookies = cookieManager.getCookie("https://m.shop.example/");
+                String cookies = cookieManager.getCookie("https://m.eprice.it/");
                 boolean hasWelcome =cookies!=null && cookies.contains("welcome=") && cookies.contains("name=");
                 if(hasWelcome) {
                     String name = cookies.substring(cookies.indexOf("name="));
@@ -302,7 +304,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                         }
                     }
                     if (WebViewInterceptor.isExternalLink(request.getUrl().toString().toLowerCase())) {
-                        onOpenUrlLink(request.getUrl().toString().toLowerCase());
+                        onOpenUrlLink(request.getUrl().toString());
                         return true;
                     }
 
@@ -571,12 +573,12 @@ public class CartWebViewActivity extends AppCompatActivity {
 
 
             if(!TextUtils.isEmpty(redirectto)){
-                if(redirectto.startsWith("/")) redirectto = "https://m.shop.example/" + redirectto.substring(1);
-                else redirectto = "https://m.shop.example/" + redirectto;
+                if(redirectto.startsWith("/")) redirectto = "https://m.eprice.it/" + redirectto.substring(1);
+                else redirectto = "https://m.eprice.it/" + redirectto;
                 data.putExtra("redirect_to", redirectto);
             }
             else if(!TextUtils.isEmpty(idordine)){
-                String redirectto2 = "https://m.shop.example/areapersonale.aspx/" + idordine + "/ordine";
+                String redirectto2 = "https://m.eprice.it/areapersonale.aspx/" + idordine + "/ordine";
                 data.putExtra("redirect_to", redirectto2);
             }
             else if(!TextUtils.isEmpty(apripickandpay)){
@@ -754,7 +756,7 @@ public class CartWebViewActivity extends AppCompatActivity {
             if(TextUtils.isEmpty(pagred))pagred="/index.aspx";
             String postData = "reg_email=" + formEncode(email) + "&reg_nome=" + formEncode(name) + "&prn=0&prc=0&pagred=" + formEncode(pagred) + "&reg_password1=";
             byte[] postDataBytes2 = postData.getBytes("ASCII");
-            webview.postUrl("https://m.shop.example/Registrazione.aspx", postDataBytes2);
+            webview.postUrl("https://m.eprice.it/Registrazione.aspx", postDataBytes2);
         }catch (Exception e){
             Log.e(TAG, "Can not encode login data!", e);
         }
@@ -814,7 +816,7 @@ public class CartWebViewActivity extends AppCompatActivity {
 
 
             byte[] postDataBytes2 = postData.getBytes("ASCII");
-            webview.postUrl("https://m.shop.example/validate.aspx", postDataBytes2);
+            webview.postUrl("https://m.eprice.it/validate.aspx", postDataBytes2);
         }catch (Exception e){
             Log.e(TAG, "Can not encode login data!", e);
         }
