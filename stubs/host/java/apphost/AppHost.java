@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ public class AppHost {
     public static Activity launch() throws Exception {
         ShopServer.ensureStarted();
         Context context = RuntimeEnvironment.getApplication();
+        CookieSyncManager.createInstance(context); // a device's WebView allows CookieSyncManager.getInstance()
         Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, main).setup().get();

@@ -40,7 +40,7 @@ class LogoutCallBack implements CallBack<Boolean> {
             }
             new LoginPreference(webViewActivity.getApplicationContext()).setUserIsLogged(false);
             SettingsManager.getInstance(webViewActivity).getSettings(webViewActivity,
-                    response -> webViewActivity.openWebView(webViewActivity.getFullUrlLogout("https://m.store.example/", response.getUrl_logout())));
+                    response -> webViewActivity.openWebView(webViewActivity.getFullUrlLogout("https://m.eprice.it/", response.getUrl_logout())));
             // These flags are set right after the settings request is issued, not after the logout
             // page opens.
             webViewActivity.mIsLogged = false;

@@ -325,6 +325,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
 
 
         initNavigationDrawer();
+        initFab();
 
 
         mWebProgress = findViewById(R.id.web_progress);
