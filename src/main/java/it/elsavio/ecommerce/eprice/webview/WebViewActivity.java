@@ -100,6 +100,7 @@ import it.elsavio.ecommerce.eprice.login.LoginActivity;
 import it.elsavio.ecommerce.eprice.login.RegistrationActivity;
 import it.elsavio.ecommerce.eprice.maps.pickandpay.PickAndPayActivity;
 import it.elsavio.ecommerce.eprice.model.IndexedItem;
+import it.elsavio.ecommerce.eprice.model.JsMessage;
 import it.elsavio.ecommerce.eprice.model.MenuItem;
 import it.elsavio.ecommerce.eprice.model.MenuResponse;
 import it.elsavio.ecommerce.eprice.model.fab.FabItem;
@@ -2247,6 +2248,16 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
         WebApiInterface apiInterceptor = new WebApiInterface(this);
         webview.addJavascriptInterface(apiInterceptor, "Eprice");
         JsInterface interceptor = new JsInterface((callback, result) -> {
+            if (!"androidMessage".equals(callback)) return;
+            JsMessage message = App.getGsonInstance().fromJson(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1), JsMessage.class);
+            mLoginPreference.setCryptId(message.getCryptId());
+            final boolean logged = loggedIn = message.isLoggedIn() || (message.getUserInfo() != null && !TextUtils.isEmpty(message.getUserInfo().getEmail()));
+            new LoginPreference(App.getContext()).setUserIsLogged(logged);
+            final String cart = message.getCartInfo() != null ? message.getCartInfo().getNumber() : null;
+            runOnUiThread(() -> {
+                if (!TextUtils.isEmpty(cart)) cartCount = cart;
+                updateTopBar(logged, message.getFavInfo() != null ? message.getFavInfo().getNumber() : null, cart, message.isStickyButton());
+            });
         });
         webview.addJavascriptInterface(interceptor, "Android");
     }
