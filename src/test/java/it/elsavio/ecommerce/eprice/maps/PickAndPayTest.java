@@ -10,10 +10,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -36,6 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickAndPayTest {
+
+    /** An answer still on its way would otherwise be delivered to this test's screens during the next test's start. */
+    @After
+    public void cancelAnswersOnTheirWay() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(App.class, "requestQueue");
+        if (queue != null) queue.cancelAll(request -> true);
+    }
 
     @Test
     public void drawerEntryListsStoresByDistance() throws Exception {
