@@ -2251,7 +2251,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
             JsMessage message = App.getGsonInstance().fromJson(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1), JsMessage.class);
             mLoginPreference.setCryptId(message.getCryptId());
             final boolean logged = loggedIn = message.isLoggedIn() || (message.getUserInfo() != null && !TextUtils.isEmpty(message.getUserInfo().getEmail()));
-            new LoginPreference(App.getContext()).setUserIsLogged(logged);
+            mLoginPreference.setUserIsLogged(logged);
             final String cart = message.getCartInfo() != null ? message.getCartInfo().getNumber() : null;
             runOnUiThread(() -> {
                 if (!TextUtils.isEmpty(cart)) cartCount = cart;
