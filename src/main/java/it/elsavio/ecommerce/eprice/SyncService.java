@@ -102,7 +102,8 @@ public class SyncService extends IntentService {
         if (fab != null) {
             List<FabItem> items = new ArrayList<>();
             RootFab root = fab.getMenu() == null ? null : fab.getMenu().getRoot();
-            if (root != null && root.isVisible() && fab.getMenu().getFabs() != null) {
+            boolean shown = root != null && root.isVisible();
+            if (shown && fab.getMenu().getFabs() != null) {
                 for (FabItem item : fab.getMenu().getFabs()) {
                     if (item.isVisible()) {
                         items.add(item);
@@ -112,7 +113,6 @@ public class SyncService extends IntentService {
             replaceAll(App.getFabBox(app), items);
             Configs configs = App.getConfigs(app);
             // Empty images hide the floating menu.
-            boolean shown = root != null && root.isVisible();
             configs.saveFabOpenImage(shown ? root.getIconURL() + root.getIconNameOpen() : "");
             configs.saveFabCloseImage(shown ? root.getIconURL() + root.getIconNameClose() : "");
         }
