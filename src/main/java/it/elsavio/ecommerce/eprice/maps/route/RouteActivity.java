@@ -176,8 +176,8 @@ public final class RouteActivity extends AppCompatActivity implements OnMapReady
                         showError();
                         return;
                     }
-                    routeDistance.setText(response.getDistance());
-                    routeDuration.setText(response.getDuration());
+                    routeDistance.setText(route.getDistance());
+                    routeDuration.setText(route.getDuration());
                     points = route.getPolyline() == null ? null : PolyUtil.decode(route.getPolyline());
                     bounds = route.getBounds();
                     drawRoute();
