@@ -292,9 +292,9 @@ public final class PickAndPayActivity extends AppCompatActivity implements OnMap
     }
 
     private void sortStores() {
+        LatLng here = location == null ? null : new LatLng(location.getLatitude(), location.getLongitude());
         for (DetailedStoreModel store : stores) {
-            store.distance = location == null || store.getLocation() == null ? null : distanceKm(
-                    new LatLng(location.getLatitude(), location.getLongitude()), store.getLocation());
+            store.distance = here == null || store.getLocation() == null ? null : distanceKm(here, store.getLocation());
         }
         // Stores without a distance keep their order after the others.
         Collections.sort(stores, (a, b) -> a.distance == null ? (b.distance == null ? 0 : 1)
