@@ -28,10 +28,6 @@ public class Appoxee {
         prefs.edit().putBoolean("push_enabled", enabled).apply();
     }
 
-    public String getPushToken() {
-        return prefs.getString("push_token", null);
-    }
-
     public void setPushToken(String token) {
         prefs.edit().putString("push_token", token).apply();
     }

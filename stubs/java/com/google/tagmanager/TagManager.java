@@ -28,7 +28,7 @@ public class TagManager {
     public Container openContainer(String containerId) {
         Container container = containers.get(containerId);
         if (container == null) {
-            container = new Container(containerId);
+            container = new Container();
             containers.put(containerId, container);
         }
         return container;

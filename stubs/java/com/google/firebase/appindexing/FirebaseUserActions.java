@@ -1,24 +1,17 @@
 // Stand-in for Firebase App Indexing's com.google.firebase.appindexing.FirebaseUserActions (the real SDK is not served by Maven Central).
 package com.google.firebase.appindexing;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
-/** Tracks the actions started and not yet ended. */
+/** The user's actions; there is no on-device search here, so they are not kept. */
 public class FirebaseUserActions {
     private static final FirebaseUserActions INSTANCE = new FirebaseUserActions();
-
-    private final Set<Action> started = new LinkedHashSet<>();
 
     public static FirebaseUserActions getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void start(Action action) {
-        started.add(action);
+    public void start(Action action) {
     }
 
-    public synchronized void end(Action action) {
-        started.remove(action);
+    public void end(Action action) {
     }
 }

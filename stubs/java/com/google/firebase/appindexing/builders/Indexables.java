@@ -5,6 +5,6 @@ import com.google.firebase.appindexing.Indexable;
 
 public class Indexables {
     public static Indexable newSimple(String name, String url) {
-        return new Indexable(name, url);
+        return new Indexable();
     }
 }

@@ -279,6 +279,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                                 @SuppressLint("IntentReset")
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id=it.tinaba.app"));
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 App.getContext().startActivity(intent);
                             }
                         }

@@ -2250,7 +2250,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
             if (!"androidMessage".equals(callback)) return;
             JsMessage message = App.getGsonInstance().fromJson(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1), JsMessage.class);
             mLoginPreference.setCryptId(message.getCryptId());
-            final boolean logged = loggedIn = message.isLoggedIn() || (message.getUserInfo() != null && !TextUtils.isEmpty(message.getUserInfo().getEmail()));
+            final boolean logged = message.isLoggedIn() || (message.getUserInfo() != null && !TextUtils.isEmpty(message.getUserInfo().getEmail()));
             mLoginPreference.setUserIsLogged(logged);
             final String cart = message.getCartInfo() != null ? message.getCartInfo().getNumber() : null;
             runOnUiThread(() -> {

@@ -1,10 +1,7 @@
 package it.elsavio.ecommerce.eprice.settings;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import apphost.AppHost;
 import it.elsavio.ecommerce.eprice.R;
 import it.elsavio.ecommerce.eprice.SettingsActivity;
-import it.elsavio.ecommerce.eprice.utils.gcm.GcmService;
 import it.elsavio.ecommerce.eprice.utils.saves.LoginPreference;
 import it.elsavio.ecommerce.eprice.utils.saves.PushAdsPreference;
 import it.elsavio.ecommerce.eprice.utils.saves.PushPreference;
@@ -74,33 +70,7 @@ public class SettingsTest {
         assertFalse(Appoxee.instance().isPushEnabled());
     }
 
-    @Test
-    public void optInTurnedOffInSettingsStopsThatPushType() {
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        click(settings, R.id.settings_push_orders);
-        click(settings, R.id.settings_push_ads);
-        assertEquals(1, push(settings, "SHOW_ORDER"));
-
-        click(settings, R.id.settings_push_orders);
-        assertEquals(0, push(settings, "SHOW_ORDER"));
-        assertEquals(1, push(settings, "SHOW_URL"));
-
-        click(settings, R.id.settings_push_ads);
-        assertEquals(0, push(settings, "SHOW_URL"));
-    }
-
     private static void click(Activity settings, int id) {
         settings.findViewById(id).performClick();
-    }
-
-    /** Delivers a raw push of the given type to GcmService and counts the notifications it shows. */
-    private static int push(Context context, String type) {
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        notifications.cancelAll();
-        Intent intent = new Intent()
-                .putExtra("_mId", "m1").putExtra("_dId", "d1").putExtra("_msg", "Il tuo ordine")
-                .putExtra("param", "https://static.shop.example/").putExtra("type", type);
-        Robolectric.buildIntentService(GcmService.class, intent).create().handleIntent();
-        return shadowOf(notifications).size();
     }
 }

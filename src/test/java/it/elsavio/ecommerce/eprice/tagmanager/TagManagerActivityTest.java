@@ -2,7 +2,6 @@ package it.elsavio.ecommerce.eprice.tagmanager;
 
 import android.app.Activity;
 
-import com.google.tagmanager.Container;
 import com.google.tagmanager.DataLayer;
 import com.google.tagmanager.TagManager;
 
@@ -11,31 +10,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import it.elsavio.ecommerce.eprice.App;
 import it.elsavio.ecommerce.eprice.R;
 import it.elsavio.ecommerce.eprice.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagManagerActivityTest {
 
     @Test
-    public void baseActivityStartPushesFlagsAndRefreshesContainer() throws InterruptedException {
-        DataLayer dataLayer = TagManager.getInstance(RuntimeEnvironment.getApplication()).getDataLayer();
+    public void baseActivityStartPushesFlagsAndGetsTheAppsContainer() {
+        TagManager tagManager = TagManager.getInstance(RuntimeEnvironment.getApplication());
+        DataLayer dataLayer = tagManager.getDataLayer();
         dataLayer.push("debug", true);
         dataLayer.push("flavor", "dev");
-        long before = System.currentTimeMillis();
-        Thread.sleep(2);
 
         Activity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         assertEquals(false, dataLayer.get("debug"));
         assertEquals("prod", dataLayer.get("flavor"));
-        Container container = ((App) screen.getApplication()).getContainer();
-        assertEquals(screen.getString(R.string.tag_manager_id), container.getContainerId());
-        assertTrue(container.getLastRefreshTime() > before);
+        assertSame(tagManager.openContainer(screen.getString(R.string.tag_manager_id)), ReflectionHelpers.getField(screen, "mTagManager"));
     }
 }

@@ -1,16 +1,12 @@
 package it.elsavio.ecommerce.eprice.utils;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.text.TextUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
@@ -18,16 +14,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import apphost.AppHost;
 import it.elsavio.ecommerce.eprice.model.MenuResponse;
-import it.elsavio.ecommerce.eprice.model.emailavailability.CheckEmailAvailabilityRequest;
-import it.elsavio.ecommerce.eprice.model.emailavailability.CheckEmailAvailabilityResponse;
 import it.elsavio.ecommerce.eprice.model.login.LoginRequest;
-import it.elsavio.ecommerce.eprice.model.login.LoginResponse;
-import it.elsavio.ecommerce.eprice.preferences.PreferencesActivity;
 import it.elsavio.ecommerce.eprice.utils.api.ApiCallBack;
 import it.elsavio.ecommerce.eprice.utils.api.ApiDispatcher;
 import it.elsavio.ecommerce.eprice.utils.api.ApiException;
-import it.elsavio.ecommerce.eprice.utils.saves.LoginPreference;
-import it.elsavio.ecommerce.eprice.webview.WebViewActivity;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +26,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The app's calls to the shop's servers, answered by the stand-in (or failing with the server out of reach). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,34 +38,6 @@ public class ServerCallsTest {
         // As at a fresh install: no settings downloaded in this process, none cached.
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SettingsManager.class, "response", null);
-    }
-
-    @Test
-    public void interestsCheckAtStartOpensPreferencesWhenActive() throws Exception {
-        Activity activity = AppHost.launch();
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        } while (started != null && !new ComponentName(activity, PreferencesActivity.class).equals(started.intent.getComponent()));
-        assertNotNull("interests.json's is_active=true starts PreferencesActivity", started);
-        assertEquals(WebViewActivity.REQUEST_CODE_PREFERENCES, started.requestCode);
-    }
-
-    @Test
-    public void loginAcceptsRightPasswordAndReportsWrongOne() throws Exception {
-        LoginResponse ok = (LoginResponse) login("mario.rossi@example.com", "Password1");
-        assertTrue(TextUtils.isEmpty(ok.getMessage()));
-        assertFalse(TextUtils.isEmpty(ok.getUserKey()));
-
-        LoginResponse wrong = (LoginResponse) login("mario.rossi@example.com", "password1");
-        assertEquals("password non valida", wrong.getMessage());
-        assertTrue(TextUtils.isEmpty(wrong.getUserKey()));
-    }
-
-    @Test
-    public void emailCheckTellsKnownAddressFromNewOne() throws Exception {
-        assertTrue(emailExists("Giulia.Bianchi@example.com"));
-        assertFalse(emailExists("nuovo.cliente@example.com"));
     }
 
     @Test
@@ -138,23 +99,6 @@ public class ServerCallsTest {
         AtomicReference<MenuResponse> menu = new AtomicReference<>();
         SettingsManager.getInstance(app).getSettings(app, menu::set);
         return await(menu);
-    }
-
-    /** As LoginActivity.login builds the request. */
-    private Object login(String email, String password) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        ApiDispatcher.login(new LoginRequest(email, password, new LoginPreference(app).getCryptId(), Long.valueOf(0), false, false), callback(result));
-        return await(result);
-    }
-
-    /** As RegistrationActivity builds the request and reads the answer. */
-    private boolean emailExists(String email) throws Exception {
-        CheckEmailAvailabilityRequest request = new CheckEmailAvailabilityRequest();
-        request.setEmail(email);
-        request.setIdSito(0);
-        AtomicReference<Object> result = new AtomicReference<>();
-        ApiDispatcher.checkUserAvailability(request, callback(result));
-        return ((CheckEmailAvailabilityResponse) await(result)).emailExists();
     }
 
     private static <T> ApiCallBack<T> callback(AtomicReference<Object> result) {

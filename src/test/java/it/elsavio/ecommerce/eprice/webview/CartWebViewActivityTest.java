@@ -2,6 +2,8 @@ package it.elsavio.ecommerce.eprice.webview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -102,6 +104,18 @@ public class CartWebViewActivityTest {
         Intent browser = shadowOf(cart).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(other, browser.getDataString());
+    }
+
+    @Test
+    public void tinabaLinkWithoutAppOrMarketOpensStorePage() throws Exception {
+        Activity cart = openCart("/carrello.aspx");
+        String store = "https://play.google.com/store/apps/details?id=it.tinaba.app";
+        ResolveInfo browser = new ResolveInfo(); // only a browser resolves, as on a device without either
+        (browser.activityInfo = new ActivityInfo()).packageName = browser.activityInfo.name = "browser";
+        shadowOf(cart.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), browser);
+        shadowOf(cart.getApplication()).checkActivities(true);
+        assertTrue(click(cart, "it.tinaba.app://pay?id=1"));
+        assertEquals(store, shadowOf(cart.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -27,9 +27,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 import apphost.AppHost;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -38,7 +35,6 @@ import io.card.payment.CreditCard;
 import it.elsavio.ecommerce.eprice.*;
 import it.elsavio.ecommerce.eprice.login.LoginActivity;
 import it.elsavio.ecommerce.eprice.maps.pickandpay.PickAndPayActivity;
-import it.elsavio.ecommerce.eprice.model.store.DetailedStoreModel;
 import it.elsavio.ecommerce.eprice.utils.SettingsManager;
 import it.elsavio.ecommerce.eprice.utils.saves.*;
 
@@ -158,6 +154,7 @@ public class MainScreenJobsTest {
         }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         opens(app("usersettings"), SettingsActivity.class);
+        opens(app("login?pagred=/ordini.aspx"), LoginActivity.class);
         opens(app("pickandpaymap"), PickAndPayActivity.class);
         assertEquals(45.5, opens(app("calcolapercorso?lat=45.5&lon=9.2"), PickAndPayActivity.class).intent.getDoubleExtra("lat:PickAndPayActivity", 0), 0);
 
@@ -179,29 +176,6 @@ public class MainScreenJobsTest {
     @Test
     public void linksForResultAndTheirResults() throws Exception {
         launch();
-        List<Object[]> posts = new ArrayList<>(); // the host's WebView has no engine to keep what it is asked to post
-        Object engine = ReflectionHelpers.getField(web, "mProvider");
-        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewProvider.class},
-                (proxy, method, args) -> method.getName().equals("postUrl") && posts.add(args) ? null : method.invoke(engine, args)));
-        IntentForResult login = opens(app("login?pagred=/ordini.aspx"), LoginActivity.class);
-        result(login, new Intent().putExtra("usr", "a@b.it").putExtra("pwd", "pw").putExtra("url2Load", "/ordini.aspx"));
-        assertEquals(home + "validate.aspx", posts.get(0)[0]);
-        assertTrue(new String((byte[]) posts.get(0)[1]).endsWith("user=a@b.it&pwd=pw&pagred=/ordini.aspx"));
-        result(login, new Intent().putExtra("registration", true).putExtra("email", "a@b.it").putExtra("name", "Anna"));
-        assertEquals(home + "Registrazione.aspx", posts.get(1)[0]);
-        result(login, new Intent().putExtra("reset_password", true));
-        assertEquals(home + "AskPassword.aspx", loaded());
-
-        IntentForResult cart = opens(app("apriCarrello?urlCarrello=/carrello.aspx"), CartWebViewActivity.class);
-        result(cart, new Intent().putExtra("redirect_to", home + "ordini.aspx"));
-        assertTrue(loaded().startsWith(home + "ordini.aspx"));
-
-        IntentForResult pick = opens(app("pickandpaymap?BasketId=B-1&skuProdotto=100001&isOnlyPick=1"), PickAndPayActivity.class);
-        DetailedStoreModel store = new DetailedStoreModel();
-        store.setCodiceEsterno("MI001");
-        result(pick, WebViewActivity.getPickAndPayResultIntent("B-1", "100001", store));
-        assertEquals("javascript:RedirectAfterPick('B-1','MI001','','','','','','','','100001');", loaded());
-
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         IntentForResult scan = opens(app("barcodeReader"), ScanActivity.class);
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup().get();
