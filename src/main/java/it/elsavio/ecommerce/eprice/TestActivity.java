@@ -1,7 +1,6 @@
 package it.elsavio.ecommerce.eprice;
 
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -47,6 +46,8 @@ public class TestActivity extends AppCompatActivity {
         webview.getSettings().setDatabaseEnabled(true);
         webview.getSettings().setAllowContentAccess(true);
         webview.getSettings().setAllowFileAccess(true);
+        // The request's header map is only a copy, so the User-Agent is set where the WebView reads it.
+        webview.getSettings().setUserAgentString("Mozilla/5.0");
         webview.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -62,22 +63,6 @@ public class TestActivity extends AppCompatActivity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                try {
-
-                    // WebResourceRequest and its header map only exist from API 21, so older
-                    // devices skip the header rewrite.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        // Header keys are matched by exact string, so both spellings are removed
-                        // before the single replacement is put.
-                        request.getRequestHeaders().remove("User-Agent");
-                        request.getRequestHeaders().remove("user-agent");
-                        request.getRequestHeaders().put("User-Agent","Mozilla/5.0");
-                    }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
                 return super.shouldInterceptRequest(view, request);
             }
 

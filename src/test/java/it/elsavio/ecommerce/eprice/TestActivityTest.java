@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,5 +26,6 @@ public class TestActivityTest {
         WebView webView = screen.findViewById(R.id.webview);
         assertNotNull(screen.findViewById(R.id.button));
         assertNotNull(shadowOf(webView).getWebViewClient());
+        assertEquals("Mozilla/5.0", webView.getSettings().getUserAgentString());
     }
 }

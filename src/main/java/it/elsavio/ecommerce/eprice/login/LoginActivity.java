@@ -296,7 +296,7 @@ public final class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 boolean visible = showPassword.isActivated();
-                password.setInputType(visible ? 128 : 144);
+                password.setInputType(visible ? 129 : 145);
                 password.setTransformationMethod(visible ? new PasswordTransformationMethod() : null);
                 showPassword.setActivated(!visible);
                 password.setSelection(password.getText().length());
@@ -407,7 +407,7 @@ public final class LoginActivity extends BaseActivity {
                                 loginPref.saveLoginInfo(req.getEmail(), req.getPassword(), req.getCryptId());
                             } else {
                                 new LoginPreference(getApplicationContext()).setLoginFingerprintEnabled(false);
-                                loginPref.saveLoginInfo(null, null, null);
+                                if (!loginPref.isAutologinOn()) loginPref.saveLoginInfo(null, null, null);
                             }
                             setResult(RESULT_OK, new Intent().putExtra("usr", req.getEmail()).putExtra("url2Load", url2Load).putExtra("pwd", req.getPassword()).putExtra("request_url", requestUrl));
                             trackingLoginSuccess();

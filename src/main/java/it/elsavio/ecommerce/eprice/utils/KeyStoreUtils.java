@@ -43,6 +43,7 @@ public class KeyStoreUtils {
                 keyStore.load(null);
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());
+                keyStore = null;
             }
         }
         return keyStore;

@@ -230,8 +230,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                 String cookies = cookieManager.getCookie("https://m.eprice.it/");
                 boolean hasWelcome =cookies!=null && cookies.contains("welcome=") && cookies.contains("name=");
                 if(hasWelcome) {
-                    String name = cookies.substring(cookies.indexOf("name="));
-                    if (name.contains("&")) name = name.substring(5, name.indexOf("&"));
+                    String name = cookies.substring(cookies.indexOf("name=") + 5).split("[&;]")[0];
                     mLoginPreference.setUserName(name);
                     SyncService.updateMenu(getApplicationContext());
                 }
@@ -247,8 +246,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                 String cookies = cookieManager.getCookie("https://m.eprice.it/");
                 boolean hasWelcome =cookies!=null && cookies.contains("welcome=") && cookies.contains("name=");
                 if(hasWelcome) {
-                    String name = cookies.substring(cookies.indexOf("name="));
-                    if (name.contains("&")) name = name.substring(5, name.indexOf("&"));
+                    String name = cookies.substring(cookies.indexOf("name=") + 5).split("[&;]")[0];
                     mLoginPreference.setUserName(name);
                     SyncService.updateMenu(getApplicationContext());
                 }

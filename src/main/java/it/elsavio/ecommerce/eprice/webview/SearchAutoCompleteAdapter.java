@@ -129,7 +129,10 @@ public final class SearchAutoCompleteAdapter extends BaseAdapter implements Filt
                         filterResults.values = searchItems;
                         filterResults.count = searchItems.size();
                     } else {
-                        List<SearchItem> itemsCopy = new ArrayList<>(items);
+                        List<SearchItem> itemsCopy;
+                        synchronized (items) {
+                            itemsCopy = new ArrayList<>(items);
+                        }
                         filterResults.values = itemsCopy;
                         filterResults.count = itemsCopy.size();
                     }
@@ -142,9 +145,11 @@ public final class SearchAutoCompleteAdapter extends BaseAdapter implements Filt
                 // A zero count leaves the current list untouched. For example, an empty constraint
                 // with no userId and no settings yields 0, so the old list stays.
                 if (results != null && results.count > 0) {
-                    items.clear();
-                    //noinspection unchecked
-                    items.addAll((List<SearchItem>) results.values);
+                    synchronized (items) {
+                        items.clear();
+                        //noinspection unchecked
+                        items.addAll((List<SearchItem>) results.values);
+                    }
                     notifyDataSetChanged();
                 }
             }

@@ -128,6 +128,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -506,9 +507,10 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(getIntent()!=null && !TextUtils.isEmpty(getIntent().getStringExtra(WebViewActivity.EXTRA_URL))){
+        if(!TextUtils.isEmpty(stringExtraUrl)){
             if(requestCode!=REQUEST_CODE_LOGIN) {
-                String extraUrl = getIntent().getStringExtra(WebViewActivity.EXTRA_URL);
+                String extraUrl = stringExtraUrl;
+                stringExtraUrl = null;
                 if (isAppUrl(extraUrl)) {
                     openWebView(extraUrl);
                 } else {
@@ -710,7 +712,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
             } else if ("google".equalsIgnoreCase(strSocial)) {
                 param += "googleToken=" + strSocialToken + "&pagred=" + paginaRed;
             } else {
-                param += "user=" + username + "&pwd=" + password + "&pagred=" + paginaRed;
+                param += "user=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&pagred=" + paginaRed;
             }
 
             if(!TextUtils.isEmpty(requestUrl)) {
@@ -762,9 +764,9 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
 
         try {
             String param = "reg_email"
-                    + "=" + email
+                    + "=" + URLEncoder.encode(email, "UTF-8")
                     + "&" + "reg_nome"
-                    + "=" + name + "&" + "prn" + "=0&" + "prc" + "=0&" + "pagred" +
+                    + "=" + URLEncoder.encode(name, "UTF-8") + "&" + "prn" + "=0&" + "prc" + "=0&" + "pagred" +
                   "=" + paginaRed + "&" + "reg_password1" +
                     "=";
 
@@ -1034,10 +1036,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
             String cookie = CookieManager.getInstance().getCookie("https://m.eprice.it/");
             boolean isLogged = null != cookie && cookie.contains("welcome=") && cookie.contains("name=");
             if (null != cookie && isLogged && !mIsLogged) {
-                String name = cookie.substring(cookie.indexOf("name="));
-                if (name.contains("&")) {
-                    name = name.substring("name=".length(), name.indexOf("&"));
-                }
+                String name = cookie.substring(cookie.indexOf("name=") + "name=".length()).split("[&;]")[0];
                 mLoginPreference.setUserName(name);
                 mIsLogged = true;
                 SyncService.updateMenu(this);
@@ -2535,7 +2534,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = response.getOk_url_voice() + path;
+                        String url = response.getOk_url_voice() + Uri.encode(path);
                         openWebView("https://m.eprice.it/" + url);
                         drawerLayout.closeDrawers();
                     }
@@ -2551,7 +2550,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = response.getOk_url_voice() + term + "&sp=" + nextResponse;
+                        String url = response.getOk_url_voice() + Uri.encode(term) + "&sp=" + nextResponse;
                         openWebView("https://m.eprice.it/" + url);
                         drawerLayout.closeDrawers();
                     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -106,11 +107,11 @@ public class LoginFlowTest {
         AppHost.runMainLooper(1000);
     }
 
-    /** Clicks while every API call gets HTTP 500, as from a failing server. */
-    private static void sendWhileServerFails(Activity activity, int id) throws InterruptedException {
+    /** Clicks while every API call gets this status and body, as from a failing server. */
+    private static void sendWhileServerAnswers(Activity activity, int id, int code, String body) throws InterruptedException {
         OkHttpClient client = App.getOkHttpClient();
         ReflectionHelpers.setStaticField(App.class, "okHttpClient", client.newBuilder().addInterceptor(chain -> new Response.Builder().request(chain.request())
-                .protocol(Protocol.HTTP_1_1).code(500).message("Error").body(ResponseBody.create(null, "")).build()).build());
+                .protocol(Protocol.HTTP_1_1).code(code).message("Error").body(ResponseBody.create(null, body)).build()).build());
         try {
             send(activity, id);
         } finally {
@@ -141,7 +142,7 @@ public class LoginFlowTest {
         fill(login, "mario.rossi@example.com", R.id.login_password, "Password1");
         send(login, R.id.login_action);
         giveBack(main, login);
-        assertEquals(Arrays.asList(base + "validate.aspx ricordami=ricordami&user=mario.rossi@example.com&pwd=Password1&pagred=/index.aspx"), posts);
+        assertEquals(Arrays.asList(base + "validate.aspx ricordami=ricordami&user=mario.rossi%40example.com&pwd=Password1&pagred=/index.aspx"), posts);
     }
 
     @Test
@@ -156,8 +157,10 @@ public class LoginFlowTest {
         send(login, R.id.login_action);
         assertDialog(login, R.string.error_login_wrong_user_psw);
 
-        sendWhileServerFails(login, R.id.login_action);
+        sendWhileServerAnswers(login, R.id.login_action, 500, "");
         assertDialog(login, R.string.login_error_500);
+        sendWhileServerAnswers(login, R.id.login_action, 200, "<html>");
+        assertTrue(((TextView) dialog(login).getDialog().findViewById(R.id.message)).getText().toString().contains("BEGIN_OBJECT"));
         assertFalse(login.isFinishing());
     }
 
@@ -175,13 +178,13 @@ public class LoginFlowTest {
         registration.findViewById(R.id.registration_action).performClick();
         assertDialog(registration, R.string.dialog_error_registration_empty);
 
-        fill(registration, "Anna", R.id.registration_email, "anna.verdi@example.com");
-        sendWhileServerFails(registration, R.id.registration_action);
+        fill(registration, "Anna", R.id.registration_email, "anna.verdi+shop@example.store");
+        sendWhileServerAnswers(registration, R.id.registration_action, 500, "");
         TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.dialog_error_email_availability_deferror), alert.getText().toString());
         send(registration, R.id.registration_action);
         giveBack(main, registration);
-        assertTrue(posts.toString(), posts.get(0).startsWith(base + "Registrazione.aspx reg_email=anna.verdi@example.com&reg_nome=Anna&"));
+        assertTrue(posts.toString(), posts.get(0).startsWith(base + "Registrazione.aspx reg_email=anna.verdi%2Bshop%40example.store&reg_nome=Anna&"));
     }
 
     @Test
@@ -227,7 +230,7 @@ public class LoginFlowTest {
         assertNull(dialog(login));
         giveBack(main, login);
         assertEquals(posts.get(0), posts.get(1));
-        assertTrue(posts.get(1), posts.get(1).contains("user=giulia.bianchi@example.com&pwd=Segreta!23&"));
+        assertTrue(posts.get(1), posts.get(1).contains("user=giulia.bianchi%40example.com&pwd=Segreta%2123&"));
     }
 
     /** The host hands back what Google's SignInHubActivity and Facebook's FacebookActivity return. */
@@ -267,8 +270,10 @@ public class LoginFlowTest {
         EditText password = login.findViewById(R.id.login_password);
         login.findViewById(R.id.login_show_password).performClick();
         assertNull(password.getTransformationMethod());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         login.findViewById(R.id.login_show_password).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         login.findViewById(R.id.login_close).performClick();
         giveBack(main, login);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());

@@ -77,8 +77,17 @@ public class PushTest {
 
         Activity screen = Robolectric.buildActivity(WebViewActivity.class, tap(shown.get(0))).setup().get();
         AppHost.runMainLooper(1000);
-        String loaded = shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+        WebView webView = screen.findViewById(R.id.webview);
+        String loaded = shadowOf(webView).getLastLoadedUrl();
         assertEquals(url, loaded.substring(0, loaded.indexOf('?')));
+
+        // A later screen's result leaves the page where it is: the push URL was opened already.
+        webView.loadUrl("about:blank");
+        shadowOf(screen).clearNextStartedActivities();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "eprice://scanCreditCard"));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.runMainLooper(500);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
 
 import it.elsavio.ecommerce.eprice.App;
 import it.elsavio.ecommerce.eprice.model.emailavailability.CheckEmailAvailabilityRequest;
@@ -58,10 +59,10 @@ public class ApiDispatcher {
         // 204 No Content: nothing to parse
         if (apiResponseClass != null && response.code() != 204) {
             try {
-                // The body can be read only once. A read failure is wrapped so callers only ever
-                // see ApiException.
+                // The body can be read only once. A read or parse failure is wrapped so callers
+                // only ever see ApiException.
                 return getGsonInstance().fromJson(response.body().string(), apiResponseClass);
-            } catch (IOException ioe) {
+            } catch (IOException | JsonParseException ioe) {
                 throw new ApiException(ioe);
             }
         } else {
@@ -130,21 +131,23 @@ public class ApiDispatcher {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                // Reading and parsing the body happen inside the posted runnable, on the main
-                // thread, before onSuccess or onError.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        T obj = handleResponse(call, response, apiResponseClass);
+                // Reading and parsing the body happen here, off the main thread; only onSuccess or
+                // onError is posted.
+                try {
+                    T obj = handleResponse(call, response, apiResponseClass);
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (apiCallBack != null) {
                             apiCallBack.onSuccess(obj);
                         }
-                    } catch (ApiException exception) {
-                        exception.printStackTrace();
+                    });
+                } catch (ApiException exception) {
+                    exception.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (apiCallBack != null) {
                             apiCallBack.onError(exception);
                         }
-                    }
-                });
+                    });
+                }
             }
         });
     }

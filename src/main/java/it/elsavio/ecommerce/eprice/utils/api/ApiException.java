@@ -1,7 +1,5 @@
 package it.elsavio.ecommerce.eprice.utils.api;
 
-import java.io.IOException;
-
 import okhttp3.Call;
 import okhttp3.Response;
 
@@ -19,7 +17,7 @@ public class ApiException extends Exception {
         super(message);
     }
 
-    public ApiException(IOException cause) {
+    public ApiException(Exception cause) {
         super(cause.getMessage(), cause);
     }
 }

@@ -32,9 +32,9 @@ public class ConfirmCancelDialog extends DialogFragment {
     public static final String ARG_CANCEL_BUTTON = "cancel_button";
 
     /**
-     * Static, so each newInstance call replaces the callback for every instance of this class.
+     * Each instance keeps the callback that its newInstance call was given.
      */
-    static CallBack<Boolean> onButtonPressed;
+    CallBack<Boolean> onButtonPressed;
 
     Dialog dialog;
 
@@ -54,8 +54,8 @@ public class ConfirmCancelDialog extends DialogFragment {
      * stored there.
      */
     public static ConfirmCancelDialog newInstance(String title, String message, String confbutton, String cancelbutton, CallBack<Boolean> onButtonPressed) {
-        ConfirmCancelDialog.onButtonPressed = onButtonPressed;
         ConfirmCancelDialog fragment = new ConfirmCancelDialog();
+        fragment.onButtonPressed = onButtonPressed;
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putString(ARG_MESSAGE, message);
@@ -150,7 +150,7 @@ public class ConfirmCancelDialog extends DialogFragment {
                 }
 
             } catch (Exception e) {
-                Log.e("", ",e");
+                Log.e("", "", e);
             }
         });
 

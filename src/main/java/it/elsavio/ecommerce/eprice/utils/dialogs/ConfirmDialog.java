@@ -31,9 +31,9 @@ public class ConfirmDialog extends DialogFragment {
     public static final String ARG_CONFIRM_BUTTON = "confirm_button";
 
     /**
-     * Static, so each newInstace call replaces the callback for every instance of this class.
+     * Each instance keeps the callback that its newInstace call was given.
      */
-    static CallBack<Boolean> onButtonPressed;
+    CallBack<Boolean> onButtonPressed;
 
     Dialog dialog;
 
@@ -61,8 +61,8 @@ public class ConfirmDialog extends DialogFragment {
      * stored there.
      */
     public static ConfirmDialog newInstace(String title, String message, String button , CallBack<Boolean> onButtonPressed) {
-        ConfirmDialog.onButtonPressed = onButtonPressed;
         ConfirmDialog fragment = new ConfirmDialog();
+        fragment.onButtonPressed = onButtonPressed;
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putString(ARG_MESSAGE, message);
@@ -136,7 +136,7 @@ public class ConfirmDialog extends DialogFragment {
                     }
 
                 } catch (Exception e) {
-                    Log.e("", ",e");
+                    Log.e("", "", e);
                 }
             }
         });

@@ -24,9 +24,9 @@ import it.elsavio.ecommerce.eprice.utils.Log;
 public class LogoutDialog extends DialogFragment {
 
     /**
-     * Static, so the latest newInstace call decides which callback every instance uses.
+     * Each instance keeps the callback that its newInstace call was given.
      */
-    static CallBack<Boolean> onButtonPressed;
+    CallBack<Boolean> onButtonPressed;
 
     Dialog dialog;
     View view;
@@ -41,11 +41,11 @@ public class LogoutDialog extends DialogFragment {
 
 
     /**
-     * Takes no arguments. Only the static callback is set.
+     * Takes no arguments. Only the callback is set.
      */
     public static LogoutDialog newInstace(CallBack<Boolean> onButtonPressed) {
-        LogoutDialog.onButtonPressed = onButtonPressed;
         LogoutDialog fragment = new LogoutDialog();
+        fragment.onButtonPressed = onButtonPressed;
         return fragment;
     }
 
@@ -74,7 +74,7 @@ public class LogoutDialog extends DialogFragment {
                         onButtonPressed.onCallBack(true);
                     }
                 } catch (Exception e) {
-                    Log.e("", ",e");
+                    Log.e("", "", e);
                 }
             }
         });

@@ -46,6 +46,7 @@ public class GcmService extends IntentService {
          * Log TAG.
          */
         private static final String TAG = "PushJobService";
+        private static int jobId = 13543;
 
         @Override
         public boolean onStartJob(JobParameters params) {
@@ -84,9 +85,9 @@ public class GcmService extends IntentService {
 
             //Build job
             ComponentName jobSvc = new ComponentName(context, PushJobService.class);
-            // Every push uses the same job id. A push that arrives while an earlier job is still
-            // pending replaces that job.
-            JobInfo.Builder builder = new JobInfo.Builder(13543, jobSvc);
+            // Each push takes the next job id, so a push that arrives while an earlier job is still
+            // pending does not replace that job.
+            JobInfo.Builder builder = new JobInfo.Builder(jobId++, jobSvc);
             // The job has no constraints and must run within 3000 ms at the latest.
             builder.setOverrideDeadline(3000)
                     .setRequiresCharging(false);
