@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,11 +58,6 @@ public class TestActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 Toast.makeText(getApplicationContext(),"onPageFinished",Toast.LENGTH_SHORT).show();
                 super.onPageFinished(view, url);
-            }
-
-            @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                return super.shouldInterceptRequest(view, request);
             }
 
             @Override
