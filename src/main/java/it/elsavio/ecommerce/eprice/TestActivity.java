@@ -30,7 +30,7 @@ public class TestActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_test);
         button = findViewById(R.id.button);
-        webview = (WebView)findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -187,9 +187,9 @@ public final class RegistrationActivity
         close = findViewById(R.id.login_close);
         facebookButton = findViewById(R.id.login_facebook);
         googleButton = findViewById(R.id.login_google);
-        user = (EditText) findViewById(R.id.login_user);
-        email = (EditText) findViewById(R.id.registration_email);
-        action = (TextView) findViewById(R.id.registration_action);
+        user = findViewById(R.id.login_user);
+        email = findViewById(R.id.registration_email);
+        action = findViewById(R.id.registration_action);
         button = findViewById(R.id.registration_button);
         progressBar = findViewById(R.id.progressBar);
     }

@@ -50,7 +50,7 @@ public class PreferencesActivity extends BaseActivity {
         setContentView(R.layout.activity_preferences);
         skip = findViewById(R.id.skip);
         next = findViewById(R.id.next);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         progressBar = findViewById(R.id.progressBar);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));

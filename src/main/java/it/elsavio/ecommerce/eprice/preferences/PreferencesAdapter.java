@@ -70,10 +70,10 @@ public class PreferencesAdapter extends RecyclerView.Adapter<PreferencesAdapter.
 
             this.imageLeftBackground = view.findViewById(R.id.imageLeftBackground);
             this.imageRightBackground = view.findViewById(R.id.imageRIghtBackground);
-            this.imageLeft = (ImageView) view.findViewById(R.id.imageLeft);
-            this.imageRight = (ImageView) view.findViewById(R.id.imageRight);
-            this.textLeft = (TextView) view.findViewById(R.id.textLeft);
-            this.textRight = (TextView) view.findViewById(R.id.textRight);
+            this.imageLeft = view.findViewById(R.id.imageLeft);
+            this.imageRight = view.findViewById(R.id.imageRight);
+            this.textLeft = view.findViewById(R.id.textLeft);
+            this.textRight = view.findViewById(R.id.textRight);
 
             this.leftSelected = view.findViewById(R.id.leftSelected);
             this.rightSelected = view.findViewById(R.id.rightSelected);
@@ -125,8 +125,7 @@ public class PreferencesAdapter extends RecyclerView.Adapter<PreferencesAdapter.
     @Override
     public PVH onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.itemlist_preference_category, viewGroup, false);
-        PVH pvh = new PVH(view);
-        return pvh;
+        return new PVH(view);
     }
 
     @Override

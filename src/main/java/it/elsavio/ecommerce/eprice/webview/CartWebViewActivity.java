@@ -544,8 +544,7 @@ public class CartWebViewActivity extends AppCompatActivity {
                                 if(parts!=null && parts.length > 1) {
                                     String key = parts[0];
                                     if (key.equalsIgnoreCase(param)) {
-                                        String value = parts[1];
-                                        return value;
+                                        return parts[1];
                                     }
                                 }
                             }

@@ -33,8 +33,8 @@ class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder> {
 		ViewHolder(View itemView) {
 			super(itemView);
 			item = itemView;
-			icon = (ImageView) itemView.findViewById(R.id.icon);
-			text = (TextView) itemView.findViewById(R.id.text);
+			icon = itemView.findViewById(R.id.icon);
+			text = itemView.findViewById(R.id.text);
 			next = itemView.findViewById(R.id.next);
 		}
 	}

@@ -125,7 +125,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -306,7 +305,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
 
         setSupportActionBar(toolbar);
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
 
         initRefreshLayout();
@@ -1201,7 +1200,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                         .create();
                 if (!isFinishing()) {
                     alertDialog.show();
-                    Button button = (Button) alertDialog.findViewById(R.id.cancel);
+                    Button button = alertDialog.findViewById(R.id.cancel);
                     if (button != null) {
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1210,7 +1209,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                             }
                         });
                     }
-                    Button editPermissions = (Button) alertDialog.findViewById(R.id.edit_permission);
+                    Button editPermissions = alertDialog.findViewById(R.id.edit_permission);
                     if (editPermissions != null) {
                         editPermissions.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1220,7 +1219,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                             }
                         });
                     }
-                    CheckBox checkBox = (CheckBox) alertDialog.findViewById(R.id.check);
+                    CheckBox checkBox = alertDialog.findViewById(R.id.check);
                     if (checkBox != null) {
                         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
@@ -1332,7 +1331,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
     }
 
     private void initNavigationDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.drawer_list);
         drawerTop = findViewById(R.id.drawer_top);
         drawerReturn = findViewById(R.id.drawer_return);
@@ -2261,8 +2260,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
     }
 
     private void setRefreshLock(int tagView) {
-        String tag = LOCK_REFRESH;
-        refreshLayout.setTag(tagView, tag);
+        refreshLayout.setTag(tagView, LOCK_REFRESH);
         refreshLayout.setEnabled(false);
     }
 

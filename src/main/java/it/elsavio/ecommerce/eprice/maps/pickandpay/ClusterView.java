@@ -62,8 +62,8 @@ public final class ClusterView extends View {
     protected void onDraw(Canvas canvas) {
         // The center comes from the canvas size, so the circles stay centered in whatever bitmap
         // the view is drawn into.
-        final var centerX = (float) canvas.getWidth() / 2.0f;
-        final var centerY = (float) canvas.getHeight() / 2.0f;
+        final var centerX = canvas.getWidth() / 2.0f;
+        final var centerY = canvas.getHeight() / 2.0f;
 
         // Null or empty text measures as 0, so the circle shrinks to the padding radius.
         final var textWidth = TextUtils.isEmpty(text) ? 0 : textPaint.measureText(text);
@@ -73,7 +73,7 @@ public final class ClusterView extends View {
             ^   ^       ^   ^
             padding     padding
          */
-        final var innerRadius = ((float) textWidth / 2.0f) + textPadding;
+        final var innerRadius = (textWidth / 2.0f) + textPadding;
 
         /*
             innerRadius

@@ -61,7 +61,7 @@ final class ListAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         // The id is the hash of the external code. Two codes with equal hashes share an id.
-        return (long) dataset.get(position).getCodiceEsterno().hashCode();
+        return dataset.get(position).getCodiceEsterno().hashCode();
     }
 
     @Override

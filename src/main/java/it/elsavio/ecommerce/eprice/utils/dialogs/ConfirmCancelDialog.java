@@ -131,10 +131,10 @@ public class ConfirmCancelDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        vButton = (Button) view.findViewById(R.id.button);
+        vButton = view.findViewById(R.id.button);
         vCancel = view.findViewById(R.id.cancel);
-        title = (TextView) view.findViewById(R.id.title);
-        message = (TextView) view.findViewById(R.id.message);
+        title = view.findViewById(R.id.title);
+        message = view.findViewById(R.id.message);
         vButton.setText(mConfirm);
         vCancel.setText(mCancel);
 

@@ -116,9 +116,9 @@ public class ConfirmDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        vButton = (Button) view.findViewById(R.id.button);
-        title =  (TextView) view.findViewById(R.id.title);
-        message =  (TextView) view.findViewById(R.id.message);
+        vButton = view.findViewById(R.id.button);
+        title =  view.findViewById(R.id.title);
+        message =  view.findViewById(R.id.message);
         vButton.setText(mConfirm);
 
         title.setText(mTitle);

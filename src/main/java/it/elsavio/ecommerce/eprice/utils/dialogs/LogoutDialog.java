@@ -61,7 +61,7 @@ public class LogoutDialog extends DialogFragment {
         dialog = alertDialog.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        vButton = (Button) view.findViewById(R.id.button);
+        vButton = view.findViewById(R.id.button);
         vCancel = view.findViewById(R.id.cancel);
         vButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -133,8 +133,7 @@ public final class Configs {
         String prefJson = getSharedPreferences(App.getContext()).getString(KEY_APP_PREFERENCES, null);
         if (prefJson != null) {
             try {
-                AppUserPreferencesResponse prefs = App.getGsonInstance().fromJson(prefJson, AppUserPreferencesResponse.class);
-                return prefs;
+                return App.getGsonInstance().fromJson(prefJson, AppUserPreferencesResponse.class);
             } catch (Exception ex) {
                 return null;
             }
