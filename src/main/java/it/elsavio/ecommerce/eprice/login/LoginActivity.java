@@ -12,6 +12,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -216,7 +217,7 @@ public final class LoginActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initFingerprint();
         }
         isInitialized = false;
@@ -296,7 +297,7 @@ public final class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 boolean visible = showPassword.isActivated();
-                password.setInputType(visible ? 129 : 145);
+                password.setInputType(visible ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 password.setTransformationMethod(visible ? new PasswordTransformationMethod() : null);
                 showPassword.setActivated(!visible);
                 password.setSelection(password.getText().length());

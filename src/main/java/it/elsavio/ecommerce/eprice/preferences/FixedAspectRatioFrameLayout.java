@@ -35,8 +35,8 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
-        mAspectRatioWidth = a.getInt(1, 1);
-        mAspectRatioHeight = a.getInt(0, 1);
+        mAspectRatioWidth = a.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 1);
+        mAspectRatioHeight = a.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 1);
         a.recycle();
     }
 

@@ -35,8 +35,8 @@ public class FixedAspectRatioLinearLayout extends LinearLayout {
      */
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioLinearLayout);
-        mAspectRatioWidth = a.getInt(1, 1);
-        mAspectRatioHeight = a.getInt(0, 1);
+        mAspectRatioWidth = a.getInt(R.styleable.FixedAspectRatioLinearLayout_aspectRatioWidth, 1);
+        mAspectRatioHeight = a.getInt(R.styleable.FixedAspectRatioLinearLayout_aspectRatioHeight, 1);
         a.recycle();
     }
 

@@ -121,7 +121,7 @@ public final class WebViewInterceptor extends WebViewClient {
    static public void clearCookies(Context context) {
         // From API 22, removeAllCookies runs asynchronously, and flush writes the change to
         // storage. Older versions need CookieSyncManager around the removal.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -311,7 +311,7 @@ public final class WebViewInterceptor extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-        if(Build.VERSION.SDK_INT >= 21 && request != null  && request.getUrl() != null && request.getUrl().toString() != null
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null  && request.getUrl() != null && request.getUrl().toString() != null
                 && request.getUrl().toString().toLowerCase().contains("/validate.aspx")){
             Log.d(TAG, "validate calling");
         }

@@ -20,6 +20,7 @@ import it.elsavio.ecommerce.eprice.utils.api.responses.AppUserPreferencesRespons
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -57,7 +58,7 @@ public class ApiDispatcher {
             throw new ApiException(call, response);
         }
         // 204 No Content: nothing to parse
-        if (apiResponseClass != null && response.code() != 204) {
+        if (apiResponseClass != null && response.code() != HttpURLConnection.HTTP_NO_CONTENT) {
             try {
                 // The body can be read only once. A read or parse failure is wrapped so callers
                 // only ever see ApiException.

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 
@@ -217,19 +218,19 @@ public class GcmService extends IntentService {
                         // SHOW_URL is gated by the ads preference. The other three actions are
                         // gated by the orders preference.
                         if (pushAdPreferenceSave.isPushAdsOn())
-                            PushNotificationFilterUtils.sendNotification(context.getApplicationContext(), pricePushMessage, mId, dId, -1);
+                            PushNotificationFilterUtils.sendNotification(context.getApplicationContext(), pricePushMessage, mId, dId, NotificationCompat.DEFAULT_ALL);
                         break;
                     case 1:
                         if (pushPreferenceSave.isPushOrdersOn())
-                            PushNotificationFilterUtils.sendNotification(context.getApplicationContext(), pricePushMessage, mId, dId, -1);
+                            PushNotificationFilterUtils.sendNotification(context.getApplicationContext(), pricePushMessage, mId, dId, NotificationCompat.DEFAULT_ALL);
                         break;
                     case 2:
                         if (pushPreferenceSave.isPushOrdersOn())
-                            PushNotificationFilterUtils.sendNotificationDirections(context.getApplicationContext(), pricePushMessage, mId, dId, -1);
+                            PushNotificationFilterUtils.sendNotificationDirections(context.getApplicationContext(), pricePushMessage, mId, dId, NotificationCompat.DEFAULT_ALL);
                         break;
                     case 3:
                         if (pushPreferenceSave.isPushOrdersOn())
-                            PushNotificationFilterUtils.sendNotificationCall(context.getApplicationContext(), pricePushMessage, mId, dId, -1);
+                            PushNotificationFilterUtils.sendNotificationCall(context.getApplicationContext(), pricePushMessage, mId, dId, NotificationCompat.DEFAULT_ALL);
                         break;
                 }
 
