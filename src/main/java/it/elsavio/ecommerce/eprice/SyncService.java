@@ -121,7 +121,7 @@ public class SyncService extends IntentService {
         if (header != null) {
             Configs configs = App.getConfigs(app);
             configs.saveHeaderlessPages(header.getHeaderlessPages());
-            configs.saveSearchlessPages(header.getSearchlesslessPages());
+            configs.saveSearchlessPages(header.getSearchlessPages());
         }
     }
 

@@ -85,12 +85,12 @@ public final class RegistrationActivity
      * second one.
      */
     public static Intent getLaunchIntent (final Context context,
-                                          final String __url2Load,
-                                          final String __request_url)
+                                          final String url2Load,
+                                          final String requestUrl)
     {
         return new Intent(context, RegistrationActivity.class)
-                .putExtra("url2Load", __url2Load)
-                .putExtra("request_url", __request_url)
+                .putExtra("url2Load", url2Load)
+                .putExtra("request_url", requestUrl)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }

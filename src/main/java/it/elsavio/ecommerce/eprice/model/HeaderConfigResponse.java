@@ -11,13 +11,13 @@ public final class HeaderConfigResponse {
     @SerializedName("PagesNoHeader")
     Set<String> headerlessPages;
     @SerializedName("PagesNoSearch")
-    Set<String> searchlesslessPages;
+    Set<String> searchlessPages;
 
     public Set<String> getHeaderlessPages() {
         return headerlessPages;
     }
 
-    public Set<String> getSearchlesslessPages() {
-        return searchlesslessPages;
+    public Set<String> getSearchlessPages() {
+        return searchlessPages;
     }
 }

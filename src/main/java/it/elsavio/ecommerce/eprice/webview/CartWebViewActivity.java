@@ -443,13 +443,13 @@ public class CartWebViewActivity extends AppCompatActivity {
         });
 
     }
-    private void onLogin(final String finalurlToLoadFinal) {
+    private void onLogin(final String loginUrl) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     final String[] urlToLoad = {null};
-                    urlToLoad[0] = addDeviceGuid(finalurlToLoadFinal, "", false);
-                    Uri uri = Uri.parse(finalurlToLoadFinal);
+                    urlToLoad[0] = addDeviceGuid(loginUrl, "", false);
+                    Uri uri = Uri.parse(loginUrl);
                     String pagred = uri.getQueryParameter("pagred");
                     if (TextUtils.isEmpty(pagred)) {
                         pagred = uri.getQueryParameter("pagRed");
@@ -599,18 +599,18 @@ public class CartWebViewActivity extends AppCompatActivity {
         webview.getSettings().setUserAgentString(agent);
     }
     public void onPickAndPayLink(String url) {
-        Uri d = null;
+        Uri cartUri = null;
         try {
-            d = Uri.parse(url);
+            cartUri = Uri.parse(url);
         } catch (Exception e) {
             Log.e(TAG, "Can not parse Pick&Pay link: " + url, e);
         }
-        if (d != null) {
-            String basket = d.getQueryParameter("BasketId");
-            String sku = d.getQueryParameter("skuProdotto");
+        if (cartUri != null) {
+            String basket = cartUri.getQueryParameter("BasketId");
+            String sku = cartUri.getQueryParameter("skuProdotto");
             String isOnlyPick = "";
-            if(d.getQueryParameter("isOnlyPick") != null)
-                isOnlyPick = d.getQueryParameter("isOnlyPick").toLowerCase();
+            if(cartUri.getQueryParameter("isOnlyPick") != null)
+                isOnlyPick = cartUri.getQueryParameter("isOnlyPick").toLowerCase();
             boolean onlyLockers = isOnlyPick.contains("true")
                     || "1".equals(isOnlyPick);
             startActivityForResult(PickAndPayActivity.getLaunchIntent(this,
@@ -753,8 +753,8 @@ public class CartWebViewActivity extends AppCompatActivity {
         try {
             if(TextUtils.isEmpty(pagred))pagred="/index.aspx";
             String postData = "reg_email=" + formEncode(email) + "&reg_nome=" + formEncode(name) + "&prn=0&prc=0&pagred=" + formEncode(pagred) + "&reg_password1=";
-            byte[] postDataBytes2 = postData.getBytes("ASCII");
-            webview.postUrl("https://m.eprice.it/Registrazione.aspx", postDataBytes2);
+            byte[] postDataBytes = postData.getBytes("ASCII");
+            webview.postUrl("https://m.eprice.it/Registrazione.aspx", postDataBytes);
         }catch (Exception e){
             Log.e(TAG, "Can not encode login data!", e);
         }
@@ -813,8 +813,8 @@ public class CartWebViewActivity extends AppCompatActivity {
             }
 
 
-            byte[] postDataBytes2 = postData.getBytes("ASCII");
-            webview.postUrl("https://m.eprice.it/validate.aspx", postDataBytes2);
+            byte[] postDataBytes = postData.getBytes("ASCII");
+            webview.postUrl("https://m.eprice.it/validate.aspx", postDataBytes);
         }catch (Exception e){
             Log.e(TAG, "Can not encode login data!", e);
         }

@@ -330,7 +330,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
 
 
         mWebProgress = findViewById(R.id.web_progress);
-        SmoothProgressDrawable drawer = new SmoothProgressDrawable.Builder(WebViewActivity.this)
+        SmoothProgressDrawable progressDrawable = new SmoothProgressDrawable.Builder(WebViewActivity.this)
                 .color(Color.parseColor("#fab916"))
                 .interpolator(new AccelerateInterpolator())
                 .sectionsCount(5)
@@ -341,7 +341,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 .mirrorMode(false)
                 .progressiveStart(true)
                 .build();
-        mWebProgress.setIndeterminateDrawable(drawer);
+        mWebProgress.setIndeterminateDrawable(progressDrawable);
 
         Log.i(TAG, "[info] tag Manager id: " + getString(R.string.tag_manager_id));
         Log.i(TAG, "[info] Home: " + mUrlHome);
@@ -1970,7 +1970,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 headerAnimator.cancel();
             }
 
-            int searchH = getResources().getDimensionPixelOffset(R.dimen.refresh_pull_length);
+            int refreshH = getResources().getDimensionPixelOffset(R.dimen.refresh_pull_length);
             int height = getResources().getDimensionPixelSize(R.dimen.bar_progress_height);
 
             if (!hideAll) {
@@ -2006,7 +2006,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 headerAnimator.start();
             }
 
-            refreshLayout.setProgressViewOffset(false, height, searchH + height);
+            refreshLayout.setProgressViewOffset(false, height, refreshH + height);
             drawTopBarCart(url);
         }
     }
@@ -2525,14 +2525,14 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
 
     }
 
-    private void searchFor(String path) {
+    private void searchFor(String term) {
         SettingsManager.getInstance(this).getSettings(this, new Response.Listener<MenuResponse>() {
             @Override
             public void onResponse(final MenuResponse response) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = response.getOk_url_voice() + Uri.encode(path);
+                        String url = response.getOk_url_voice() + Uri.encode(term);
                         openWebView("https://m.eprice.it/" + url);
                         drawerLayout.closeDrawers();
                     }
@@ -2619,8 +2619,8 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                         if (cancel != null) {
 
                             cancel.setOnClickListener(v -> {
-                                PushPreference pushPreference12 = new PushPreference(getApplicationContext());
-                                pushPreference12.setPushDialogShowed(true);
+                                PushPreference pushPreference = new PushPreference(getApplicationContext());
+                                pushPreference.setPushDialogShowed(true);
                                 if (dialogActionType.equals(SHOW_NOTIFICATION_DIALOG_TYPE.POST_LOGIN)) {
 
                                     mPushPreference = new PushPreference(WebViewActivity.this);

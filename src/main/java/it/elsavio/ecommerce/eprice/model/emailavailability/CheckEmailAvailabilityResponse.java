@@ -11,8 +11,8 @@ public class CheckEmailAvailabilityResponse {
 		return Risultati;
 	}
 
-	public void setRisultati(List<Risultato> risultati_) {
-		Risultati = risultati_;
+	public void setRisultati(List<Risultato> risultati) {
+		Risultati = risultati;
 	}
 
     /**
@@ -47,16 +47,16 @@ public class CheckEmailAvailabilityResponse {
           return _nome;
       }
 
-      public void set_nome(String n_) {
-          _nome = n_;
+      public void set_nome(String nome) {
+          _nome = nome;
       }
 
       public RisultatoValore get_valore() {
           return _valore;
       }
 
-      public void set_valore(RisultatoValore v_) {
-          _valore = v_;
+      public void set_valore(RisultatoValore valore) {
+          _valore = valore;
       }
   }
     

@@ -189,22 +189,22 @@ public class DetailedStoreModel implements Parcelable {
      */
     public String getFullSchedule() {
         if (getSchedule() != null && !getSchedule().isEmpty()) {
-            StringBuilder address = new StringBuilder("");
+            StringBuilder fullSchedule = new StringBuilder("");
 
             for (Schedule schedule : getSchedule()) {
-                address.append(schedule.getDay1Short());
+                fullSchedule.append(schedule.getDay1Short());
                 if (!TextUtils.isEmpty(schedule.getDay2Short())) {
-                    address.append(" - ");
-                    address.append(schedule.getDay2Short());
+                    fullSchedule.append(" - ");
+                    fullSchedule.append(schedule.getDay2Short());
                 }
-                address.append(": ");
-                address.append(schedule.getMorningHours());
-                address.append(" ");
-                address.append(schedule.getEveningHours());
-                address.append(" ");
+                fullSchedule.append(": ");
+                fullSchedule.append(schedule.getMorningHours());
+                fullSchedule.append(" ");
+                fullSchedule.append(schedule.getEveningHours());
+                fullSchedule.append(" ");
             }
 
-            return address.toString().trim();
+            return fullSchedule.toString().trim();
         }
 
         return "";

@@ -60,12 +60,12 @@ public class GsonRequest<T> extends Request<T> {
 		mGson = new GsonBuilder()
 				.registerTypeAdapter(Integer.class, (JsonDeserializer<Integer>) (json, typeOfT, context) -> {
 					// Se ci viene un int vuoto o non valido almeno non si crasha: si restituisce null.
-					String geri = json.getAsString();
-					if (!TextUtils.isEmpty(geri)) {
+					String value = json.getAsString();
+					if (!TextUtils.isEmpty(value)) {
 						try {
-							return Integer.valueOf(geri);
+							return Integer.valueOf(value);
 						} catch (NumberFormatException nfe) {
-							Log.e("JsonDeserializer", "Invalid Integer: " + geri);
+							Log.e("JsonDeserializer", "Invalid Integer: " + value);
 						}
 					}
 					return null;
