@@ -2244,7 +2244,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
     private void setJsInterface() {
         WebApiInterface apiInterceptor = new WebApiInterface(this);
         webview.addJavascriptInterface(apiInterceptor, "Eprice");
-        JsInterface interceptor = new JsInterface((callback, result) -> {
+        JsInterface jsInterface = new JsInterface((callback, result) -> {
             if (!"androidMessage".equals(callback)) return;
             JsMessage message = App.getGsonInstance().fromJson(result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1), JsMessage.class);
             mLoginPreference.setCryptId(message.getCryptId());
@@ -2256,7 +2256,7 @@ public class WebViewActivity extends BaseActivity implements WebViewInterceptor.
                 updateTopBar(logged, message.getFavInfo() != null ? message.getFavInfo().getNumber() : null, cart, message.isStickyButton());
             });
         });
-        webview.addJavascriptInterface(interceptor, "Android");
+        webview.addJavascriptInterface(jsInterface, "Android");
     }
 
     private void setRefreshLock(int tagView) {
